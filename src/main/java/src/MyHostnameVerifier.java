@@ -4,14 +4,15 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
+
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 
 class MyHostnameVerifier implements HostnameVerifier
 {
 	private static final Logger LOG = Logger.getLogger(MyHostnameVerifier.class.getName());
 
-	private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+	private static final HostnameVerifier PLATFORM_VERIFIER = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
 
 	public boolean verify(String hostname, SSLSession session)
 	{

@@ -126,6 +126,14 @@ public class RegisterThread implements Runnable {
 
             if (registered) {
                 mainFrame.registered(true, null);
+                String storedPassword = Util.queryRegistry("HKEY_CURRENT_USER\\Software\\Siemens\\XCITray\\", "Authentication", "REG_SZ");
+                try {
+                    if (storedPassword == null || !storedPassword.equals(password)) {
+                        password = Util.SHA1("XCI" + password + "Tray");
+                    }
+                } catch (Exception e) {
+                    LogFrame.getInstance().writeLog("EXCEPTION in register(): encoding password failed! " + e.getMessage());
+                }
                 mainFrame.writeAccountToRegistry(phone, password, serverIP, remotePort);
 
                 XCIAccount acc = new XCIAccount(phone, serverIP, remotePort, password);

@@ -1,0 +1,5 @@
+package cgn.msg.xml.xci;
+
+public enum ResponseType {
+    OK, NOK, PONG
+}
