@@ -735,7 +735,7 @@ public class Util
             {
                 if (-1 == KeyList.indexOf(NewKey))
                 {
-                    out.printf("%s -- %sAdded.\n", NewKey + Separator + KeyMap.get(NewKey), ModID);
+                    out.printf("%s %s-- %sAdded.\n", NewKey + Separator + KeyMap.get(NewKey), CommentChar, ModID);
                 }
             }
             in.close();

@@ -3,16 +3,17 @@ package syrenex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static syrenex.Harness.button;
-import static syrenex.Harness.click;
-import static syrenex.Harness.dialogText;
-import static syrenex.Harness.find;
-import static syrenex.Harness.logText;
-import static syrenex.Harness.menu;
-import static syrenex.Harness.onEdt;
-import static syrenex.Harness.registry;
-import static syrenex.Harness.waitFor;
+import static harness.Harness.button;
+import static harness.Harness.click;
+import static harness.Harness.dialogText;
+import static harness.Harness.find;
+import static harness.Harness.logText;
+import static harness.Harness.menu;
+import static harness.Harness.onEdt;
+import static harness.Harness.registry;
+import static harness.Harness.waitFor;
 
+import java.awt.EventQueue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -26,6 +27,8 @@ import java.util.Map;
 
 import javax.swing.JInternalFrame;
 import javax.swing.JPasswordField;
+
+import harness.Harness;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,20 +73,16 @@ class TrayTest {
             waitFor(() -> frame.getConnectionStatus() == ConnectionStatusType.CONNECTED, "registration");
         }
         server.forget();
-        onEdt(() -> {
-            LogFrame.getInstance().clearLog();
-            return null;
-        });
+        EventQueue.invokeAndWait(() -> LogFrame.getInstance().clearLog());
     }
 
     static void fillIn(String phone, String password, String remotePort, String ownPort) throws Exception {
-        onEdt(() -> {
+        EventQueue.invokeAndWait(() -> {
             frame.setPhoneNumber(phone);
             frame.setPassword(password);
             frame.setServer("127.0.0.1");
             frame.setRemotePort(remotePort);
             frame.setOwnPort(ownPort);
-            return null;
         });
     }
 
@@ -112,10 +111,7 @@ class TrayTest {
         for (String name : new String[] {"PhoneNumber", "Authentication", "ServerIP", "RemotePort"}) {
             Util.deleteRegistry(Harness.KEY, name);
         }
-        onEdt(() -> {
-            frame.registered(false, "test");
-            return null;
-        });
+        EventQueue.invokeAndWait(() -> frame.registered(false, "test"));
         fillIn("1234", "secret", "8443", "9999");
         click(button(frame, "Register"));
         waitFor(() -> frame.getConnectionStatus() == ConnectionStatusType.CONNECTED, "registration");
@@ -147,10 +143,7 @@ class TrayTest {
 
     @Test
     void retriedRegistrationStoresTheHashedPassword() throws Exception {
-        onEdt(() -> {
-            frame.registered(false, "test");
-            return null;
-        });
+        EventQueue.invokeAndWait(() -> frame.registered(false, "test"));
         server.stop();
         server = Harness.xciServer(Map.of(), "-ping", "2", "5678:other");
         fillIn("1234", "secret", "8443", "9999");
@@ -174,10 +167,9 @@ class TrayTest {
 
     @Test
     void ucLoginWaitsForTheServersNotification() throws Exception {
-        onEdt(() -> {
+        EventQueue.invokeAndWait(() -> {
             frame.setUCName("john");
             frame.setUCPassword("ucpw");
-            return null;
         });
         if (button(frame, "UC Logout") != null) {
             click(button(frame, "UC Logout"));
@@ -218,7 +210,7 @@ class TrayTest {
     }
 
     static String changePassword(JInternalFrame window, String old, String fresh, String repeated) throws Exception {
-        onEdt(() -> {
+        EventQueue.invokeAndWait(() -> {
             String[] values = {old, fresh, repeated};
             int i = 0;
             for (java.awt.Component field : window.getContentPane().getComponents()) {
@@ -226,7 +218,6 @@ class TrayTest {
                     ((JPasswordField) field).setText(values[i++]);
                 }
             }
-            return null;
         });
         click(button(window, "OK"));
         return dialogText();
@@ -242,10 +233,7 @@ class TrayTest {
         assertEquals("Password change failed!", changePassword(openChangePassword(), "wrong", "secret3", "secret3"));
         assertEquals("Password successfully changed", changePassword(openChangePassword(), "secret2", "secret", "secret"));
         waitFor(() -> HASH.equals(registry("Authentication")), "the hash in the registry");
-        onEdt(() -> {
-            frame.setVisible(false);
-            return null;
-        });
+        EventQueue.invokeAndWait(() -> frame.setVisible(false));
     }
 
     @Test
@@ -258,10 +246,7 @@ class TrayTest {
         assertEquals("New and old passwords are the same!", changePassword(window, "secret", "secret", "secret"));
         click(button(window, "Cancel"));
         waitFor(() -> !window.isVisible() && !frame.internalFrameOpened, "the window to close");
-        onEdt(() -> {
-            frame.setVisible(false);
-            return null;
-        });
+        EventQueue.invokeAndWait(() -> frame.setVisible(false));
     }
 
     @Test

@@ -1,7 +1,4 @@
-package syrenex;
-
-import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
+package harness;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -32,13 +29,16 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 import src.Util;
+import syrenex.LogFrame;
+import syrenex.MainFrame;
 
 /**
  * What the tests share: child processes (the XCI server stand-in, the tray itself), waiting for
  * a state, and the running program's buttons, tray menu, dialogs, log and registry values.
  * Its main() runs the tray as MainFrame.main does and takes commands on standard input:
  * "menu LABEL" fires a tray menu item, "dialog" prints the open dialog's message and closes it;
- * every log line is echoed to standard output.
+ * every log line is echoed to standard output. It lives outside package syrenex, which the
+ * packaged jar's manifest describes.
  */
 public final class Harness {
 
@@ -63,6 +63,7 @@ public final class Harness {
             public void changedUpdate(DocumentEvent e) {
             }
         });
+        System.out.println("ready");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -139,7 +140,7 @@ public final class Harness {
         long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("waited in vain for " + what);
+                throw new AssertionError("waited in vain for " + what);
             }
             Util.sleep(100);
         }
@@ -184,7 +185,9 @@ public final class Harness {
     /** Fires the enabled tray menu item with this label, as a click on it does. */
     public static void menu(String label) throws Exception {
         MenuItem item = onEdt(() -> item(MainFrame.getInstance().getTrayIcon().getPopupMenu(), label));
-        assertTrue(item != null && item.isEnabled(), label + " is in the menu and enabled");
+        if (item == null || !item.isEnabled()) {
+            throw new AssertionError(label + " is not in the menu or not enabled");
+        }
         EventQueue.invokeLater(() -> {
             for (ActionListener listener : item.getActionListeners()) {
                 listener.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label));
