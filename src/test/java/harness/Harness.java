@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -104,7 +103,7 @@ public final class Harness {
             console.println(line);
         }
 
-        public void await(String text) {
+        public void await(String text) throws Exception {
             waitFor(() -> output.stream().anyMatch(l -> l.contains(text)), "output \"" + text + "\" in " + output);
         }
 
@@ -112,7 +111,7 @@ public final class Harness {
             output.clear();
         }
 
-        public int exitCode() throws InterruptedException {
+        public int exitCode() throws Exception {
             waitFor(() -> !process.isAlive(), "the end of the process");
             return process.exitValue();
         }
@@ -128,7 +127,7 @@ public final class Harness {
     }
 
     /** The XCI server stand-in on 127.0.0.1:8443, with the given extra environment and arguments. */
-    public static Child xciServer(Map<String, String> env, String... args) throws IOException {
+    public static Child xciServer(Map<String, String> env, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(java(), "stubs/XciServer.java", "-port", "8443"));
         command.addAll(Arrays.asList(args));
         Child server = new Child(env, command.toArray(new String[0]));
@@ -136,9 +135,9 @@ public final class Harness {
         return server;
     }
 
-    public static void waitFor(BooleanSupplier condition, String what) {
+    public static void waitFor(Callable<Boolean> condition, String what) throws Exception {
         long end = System.currentTimeMillis() + 40000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("waited in vain for " + what);
             }

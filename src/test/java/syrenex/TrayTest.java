@@ -86,24 +86,12 @@ class TrayTest {
         });
     }
 
-    static void awaitButton(String text) {
-        waitFor(() -> {
-            try {
-                return button(frame, text) != null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, "the button " + text);
+    static void awaitButton(String text) throws Exception {
+        waitFor(() -> button(frame, text) != null, "the button " + text);
     }
 
-    static void awaitLog(String text) {
-        waitFor(() -> {
-            try {
-                return logText().contains(text);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, "log \"" + text + "\"");
+    static void awaitLog(String text) throws Exception {
+        waitFor(() -> logText().contains(text), "log \"" + text + "\"");
     }
 
     @Test
@@ -270,13 +258,7 @@ class TrayTest {
         menu("Hide");
         waitFor(() -> !LogFrame.getInstance().isVisible(), "the log window to hide");
         menu("Clear");
-        waitFor(() -> {
-            try {
-                return logText().isEmpty();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, "an empty log");
+        waitFor(() -> logText().isEmpty(), "an empty log");
         LogFrame.main(new String[0]);
         waitFor(() -> java.util.Arrays.stream(java.awt.Window.getWindows())
                 .filter(w -> w instanceof LogFrame && w != LogFrame.getInstance()).anyMatch(java.awt.Window::isVisible), "the log window of LogFrame.main");
@@ -324,14 +306,8 @@ class TrayTest {
         assertTrue(mail.endsWith("&body=Join%20" + id) && id.matches("\\d+"), mail);
     }
 
-    static void awaitStubLog(String line) {
-        waitFor(() -> {
-            try {
-                return Files.exists(STUB_LOG) && Files.readAllLines(STUB_LOG).stream().anyMatch(l -> l.startsWith(line));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, "\"" + line + "\" in " + STUB_LOG);
+    static void awaitStubLog(String line) throws Exception {
+        waitFor(() -> Files.exists(STUB_LOG) && Files.readAllLines(STUB_LOG).stream().anyMatch(l -> l.startsWith(line)), "\"" + line + "\" in " + STUB_LOG);
     }
 
     @Test
