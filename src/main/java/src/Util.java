@@ -432,7 +432,7 @@ public class Util
     {
     	if(getFileTypeExists() == MyBool.True) {
     		// use file external program
-        	for(String line: executeCommand("file " + source.getAbsolutePath(), ExecMode.Silent)) {
+        	for(String line: executeCommand(new String[] {"file", source.getAbsolutePath()}, ExecMode.Silent)) {
         		if(line.contains("ELF")) {
         			return true;
         		}
@@ -666,7 +666,10 @@ public class Util
         }
         try
         {
-            in.close();
+            if (in != null)
+            {
+                in.close();
+            }
         } catch (final IOException e)
         {
         }
@@ -682,9 +685,9 @@ public class Util
                 in = null;
             }
 
+            out = new PrintStream(new FileOutputStream(newfile, false));
             if (in != null)
             {
-                out = new PrintStream(new FileOutputStream(newfile, false));
                 // Write separator
                 out.printf("%sMod ID: %d -- Time: %d\n", CommentChar, ModCnt, System.currentTimeMillis());
 
@@ -738,7 +741,10 @@ public class Util
                     out.printf("%s %s-- %sAdded.\n", NewKey + Separator + KeyMap.get(NewKey), CommentChar, ModID);
                 }
             }
-            in.close();
+            if (in != null)
+            {
+                in.close();
+            }
             out.close();
 
             // Ok, now place new config file in place of original
@@ -751,11 +757,17 @@ public class Util
         }
         try
         {
-            in.close();
+            if (in != null)
+            {
+                in.close();
+            }
         } catch (final IOException e)
         {
         }
-        out.close();
+        if (out != null)
+        {
+            out.close();
+        }
     }
 
     public static boolean queryBool(final HashMap<String, String> config, String key)

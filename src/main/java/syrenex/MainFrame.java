@@ -279,6 +279,7 @@ public final class MainFrame extends JFrame
         // Create a popup menu components
         MenuItem configureItem = new MenuItem("Configure...");
         MenuItem changePassword = new MenuItem("Change password");
+        changePassword.setEnabled(false);
         MenuItem easyShareItem = new MenuItem("EasyShare");
         easyShareItem.setEnabled(false);
         MenuItem easySeeItem = new MenuItem("EasySee");

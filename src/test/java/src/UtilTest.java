@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,6 +54,9 @@ class UtilTest {
         assertEquals("log2.txt\n\nlog10.txt\n", Files.readString(copy.toPath()));
         assertEquals("log2.txt\n", Files.readString(dir.resolve("copy.txt.0.bak")));
         assertEquals("log1.TXT\n", Files.readString(dir.resolve("copy.txt.1.bak")));
+        Path program = Files.copy(Paths.get("/bin/true"), Files.createDirectories(dir.resolve("with space")).resolve("true"));
+        assertTrue(Util.copyFile(program.toFile(), copy, FileType.Binary, FileMode.Rewrite));
+        assertTrue(copy.canExecute());
 
         assertTrue(Util.deleteRecursive(tree.getParent().toFile()));
         assertFalse(Files.exists(tree.getParent()));
@@ -83,6 +87,9 @@ class UtilTest {
         assertTrue(text.contains("#port=9999 -- #0Duplicated."), text);
         assertTrue(text.contains("#old=1 -- #0Deleted."), text);
         assertTrue(text.contains("debug=on #-- #0Added."), text);
+        File fresh = dir.resolve("fresh.conf").toFile();
+        Util.writeConfig(fresh, "=", "#", next);
+        assertEquals(next, Util.readConfig(fresh, "=", "#"));
 
         HashMap<String, String> flags = new HashMap<>(Map.of("a", "On", "b", " 1", "c", "true", "d", "yes"));
         assertTrue(Util.queryBool(flags, "a") && Util.queryBool(flags, "b") && Util.queryBool(flags, "c"));

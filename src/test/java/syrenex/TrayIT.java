@@ -10,7 +10,9 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,18 +44,26 @@ class TrayIT {
     }
 
     Child tray() throws Exception {
-        Child tray = new Child(Map.of(), Harness.java(), "-cp", "target/xcitray.jar" + File.pathSeparator + "target/test-classes", "harness.Harness");
+        return tray("target/xcitray.jar");
+    }
+
+    Child tray(String jar) throws Exception {
+        Child tray = new Child(Map.of(), Harness.java(), "-cp", jar + File.pathSeparator + "target/test-classes", "harness.Harness");
         children.add(tray);
         tray.await("ready");
         return tray;
     }
 
-    @Test
-    void startRegistersWithTheStoredAccountOnceTheServerIsUpAndRunsOnce() throws Exception {
+    static void storeAccount() {
         String[][] account = {{"PhoneNumber", "1234"}, {"Authentication", TrayTest.HASH}, {"ServerIP", "127.0.0.1"}, {"RemotePort", "8443"}};
         for (String[] value : account) {
             Util.executeCommand("reg add " + Harness.KEY + " /v " + value[0] + " /d " + value[1] + " /t REG_SZ /f", Util.ExecMode.Silent);
         }
+    }
+
+    @Test
+    void startRegistersWithTheStoredAccountOnceTheServerIsUpAndRunsOnce() throws Exception {
+        storeAccount();
         Child tray = tray();
         tray.await("EXCEPTION in register(): java.net.ConnectException");
         waitFor(() -> "true".equals(registry("stopable")), "stopable in the registry");
@@ -75,6 +85,27 @@ class TrayIT {
         tray.command("menu About");
         tray.command("dialog");
         tray.await("dialog: Version: " + System.getProperty("project.version"));
+    }
+
+    @Test
+    void changePasswordIsOfferedOnlyOnceRegistered() throws Exception {
+        Child tray = tray();
+        tray.command("menu Change password");
+        tray.await("Change password is not in the menu or not enabled");
+    }
+
+    @Test
+    void easySeeStartsOwcsesBesideAJarInAFolderWithSpaces() throws Exception {
+        Path folder = Files.createDirectories(Paths.get("target/with space"));
+        Files.copy(Paths.get("target/xcitray.jar"), folder.resolve("xcitray.jar"), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get("stubs/owcses.exe"), Paths.get(folder + "\\bin\\owcses.exe"), StandardCopyOption.REPLACE_EXISTING);
+        Files.deleteIfExists(TrayTest.STUB_LOG);
+        storeAccount();
+        Child server = Harness.xciServer(Map.of(), "1234:secret");
+        children.add(server);
+        tray(folder + "/xcitray.jar").await("Successfully connected.");
+        server.command("cmd fastviewer:https://fv.example.invalid&a@example.invalid&s&b");
+        TrayTest.awaitStubLog("owcses.exe /serverlist https://fv.example.invalid");
     }
 
     @Test
