@@ -89,8 +89,7 @@ public class Parser {
             // no external entities from received messages
             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            StringBuilder xmlStr = new StringBuilder(xml);
-            InputSource is = new InputSource(new StringReader(xmlStr.toString()));
+            InputSource is = new InputSource(new StringReader(xml));
             SAXSource source = new SAXSource(reader, is);
             o = unmarshaller.unmarshal(source);
 

@@ -75,7 +75,7 @@ public class XCIClient
             return false;
         }
         final String password = Util.queryRegistry(XCITrayReg, "Authentication", "REG_SZ");
-        if (password == null || !password.equals(new String(auth)))
+        if (password == null || !password.equals(auth))
         {
             // auth differs from the stored value: send its hash
             register.setAuthEncoded(authEncoded);
