@@ -642,8 +642,8 @@ public final class MainFrame extends JFrame
     }
 
     public void otherInstanceIsRunning() {
-        JOptionPane.showMessageDialog(this, "An other instance is running or an other application uses 48167 port. " + MainFrame.appName + " coulnd't start.", MainFrame.appName, JOptionPane.ERROR_MESSAGE);
-        System.out.println("An other instance is running or an other application is using 48167 port. " + MainFrame.appName + " coulnd't start.");
+        JOptionPane.showMessageDialog(this, "An other instance is running or an other application uses " + StopSocketListener.port + " port. " + MainFrame.appName + " coulnd't start.", MainFrame.appName, JOptionPane.ERROR_MESSAGE);
+        System.out.println("An other instance is running or an other application is using " + StopSocketListener.port + " port. " + MainFrame.appName + " coulnd't start.");
         System.exit(0);
     }
 
