@@ -12,11 +12,11 @@ class MyHostnameVerifier implements HostnameVerifier
 {
 	private static final Logger LOG = Logger.getLogger(MyHostnameVerifier.class.getName());
 
-	private static final HostnameVerifier PLATFORM_VERIFIER = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
+	private static final HostnameVerifier DEFAULT_VERIFIER = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
 
 	public boolean verify(String hostname, SSLSession session)
 	{
-		boolean verified = PLATFORM_VERIFIER.verify(hostname, session);
+		boolean verified = DEFAULT_VERIFIER.verify(hostname, session);
 		if(verified && LOG.isLoggable(Level.ALL))
 		{
 			LOG.info("Server with IP "+hostname+" is verified...");

@@ -197,10 +197,10 @@ public class Util
      * Executes an external program and gathers all its output to an ArrayList
      *
      * @param cmd  space separated command string: data between quotes are collected as a single parameter
-     * @param LogFlag  Log: also write the collected output to stdout, Silent: only collect it, Detach: do not wait and collect nothing
+     * @param mode  Log: also write the collected output to stdout, Silent: only collect it, Detach: do not wait and collect nothing
      * @return collected output (stdout + stderr combined until EOF)
      */
-    static public ArrayList<String> executeCommand(final String cmd, ExecMode LogFlag)
+    static public ArrayList<String> executeCommand(final String cmd, ExecMode mode)
     {
         // Make args to array
         final List<String> list = new ArrayList<>();
@@ -209,10 +209,10 @@ public class Util
         {
             list.add(m.group(1).replace("\"", ""));
         }
-        return executeCommand(list.toArray(new String[0]), LogFlag);
+        return executeCommand(list.toArray(new String[0]), mode);
     }
 
-    static public ArrayList<String> executeCommand(final String[] cmd, ExecMode WaitForFinished)
+    static public ArrayList<String> executeCommand(final String[] cmd, ExecMode mode)
     {
         final List<String> processOutList = Collections.synchronizedList(new ArrayList<String>());
 
@@ -229,9 +229,9 @@ public class Util
 
             p.getOutputStream().close();
 
-            if(WaitForFinished == ExecMode.Log || WaitForFinished == ExecMode.Silent) {
-                final Thread t1 = new StreamToList(p.getInputStream(), processOutList, WaitForFinished==ExecMode.Log);
-                final Thread t2 = new StreamToList(p.getErrorStream(), processOutList, WaitForFinished==ExecMode.Log);
+            if(mode == ExecMode.Log || mode == ExecMode.Silent) {
+                final Thread t1 = new StreamToList(p.getInputStream(), processOutList, mode==ExecMode.Log);
+                final Thread t2 = new StreamToList(p.getErrorStream(), processOutList, mode==ExecMode.Log);
 
                 t1.start();
                 t2.start();
@@ -409,22 +409,22 @@ public class Util
         return result;
     }
     
-    private static MyBool FileExists = MyBool.Undefined;
+    private static MyBool FileTypeExists = MyBool.Undefined;
     
     public static MyBool getFileTypeExists()
     {
-    	if(FileExists == MyBool.Undefined) {
+    	if(FileTypeExists == MyBool.Undefined) {
         	if(System.getProperty("os.name").toLowerCase().indexOf("windows")==-1) {
         		if(executeCommand("which file", ExecMode.Silent).size() != 0) {
-        			FileExists = MyBool.True;
+        			FileTypeExists = MyBool.True;
         		} else {
-        			FileExists = MyBool.False;
+        			FileTypeExists = MyBool.False;
         		}
         	} else {
-        		FileExists = MyBool.False;
+        		FileTypeExists = MyBool.False;
         	}
     	}
-    	return  FileExists;
+    	return  FileTypeExists;
     }
 
     

@@ -260,9 +260,9 @@ public final class MainFrame extends JFrame
             return;
         }
         Package myPackage = Package.getPackage("syrenex");
-        String temp = myPackage.getSpecificationVersion();
-        if (temp != null && !temp.equals("")) {
-            version = temp;
+        String specificationVersion = myPackage.getSpecificationVersion();
+        if (specificationVersion != null && !specificationVersion.equals("")) {
+            version = specificationVersion;
         }
         popup = new PopupMenu();
         try 
