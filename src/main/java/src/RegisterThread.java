@@ -125,7 +125,6 @@ public class RegisterThread implements Runnable {
             }
 
             if (registered) {
-                mainFrame.registered(true, null);
                 String storedPassword = Util.queryRegistry("HKEY_CURRENT_USER\\Software\\Siemens\\XCITray\\", "Authentication", "REG_SZ");
                 try {
                     if (storedPassword == null || !storedPassword.equals(password)) {
@@ -138,6 +137,7 @@ public class RegisterThread implements Runnable {
 
                 XCIAccount acc = new XCIAccount(phone, serverIP, remotePort, password);
                 mainFrame.setAccount(acc);
+                mainFrame.registered(true, null);
 
                 UCGetLoginStatusRequest getLoginStatus = new UCGetLoginStatusRequest();
                 getLoginStatus.setAuthEncoded(password);

@@ -972,13 +972,13 @@ public final class MainFrame extends JFrame
             success = XCIClient.getInstance().register(phone, ownIP, ownPort, auth, remotePort, serverIP);
             if (success) 
             {
-                registered(true, null);
                 String password = Util.queryRegistry(XCITrayReg, "Authentication", "REG_SZ");
                 if (password == null || !password.equals(auth)) 
                     {
                     auth = Util.SHA1("XCI" + auth + "Tray");
                     }
                 account = new XCIAccount(phone, serverIP, remotePort, auth);
+                registered(true, null);
                 writeAccountToRegistry(phone, auth, serverIP, remotePort);
                 //Check UCLogin status
                 UCGetLoginStatusRequest getLoginStatus = new UCGetLoginStatusRequest();
